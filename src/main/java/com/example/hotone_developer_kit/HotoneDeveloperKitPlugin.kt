@@ -1,0 +1,190 @@
+package com.example.hotone_developer_kit
+
+import androidx.annotation.NonNull
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+
+/**
+ * Forwards calls on the "hotone_developer_kit" channel to a single lazily created DrumEngine per
+ * attached Flutter engine.
+ */
+class HotoneDeveloperKitPlugin :
+    FlutterPlugin,
+    MethodCallHandler {
+    private lateinit var channel: MethodChannel
+    private var drumEngine: DrumEngine? = null
+    /**
+     * Set in onAttachedToEngine. Reading it before that throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
+
+    companion object {
+        private const val TAG = "HotoneDeveloperKit"
+    }
+
+    // 确保DrumEngine初始化
+    private fun ensureDrumEngine(): DrumEngine {
+        // Creates and inits the engine at most once until detach clears it. init needs the
+        // application context, so the binding must already be assigned.
+        if (drumEngine == null) {
+            val engine = DrumEngine()
+            val context = flutterPluginBinding.applicationContext
+            engine.init(context)
+            drumEngine = engine
+        }
+        // Non-null here: either set on an earlier call or assigned just above.
+        return drumEngine!!
+    }
+
+    override fun onAttachedToEngine(
+        @NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding,
+    ) {
+        // Must come before ensureDrumEngine below, which reads applicationContext from this
+        // binding.
+        this.flutterPluginBinding = flutterPluginBinding
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "hotone_developer_kit")
+        channel.setMethodCallHandler(this)
+        // 初始化DrumEngine
+        ensureDrumEngine()
+    }
+
+    override fun onMethodCall(
+        @NonNull call: MethodCall,
+        @NonNull result: Result,
+    ) {
+        // Only "init" is handled at this level. Every other method name falls through to the inner
+        // when.
+        when (call.method) {
+            "init" -> {
+                ensureDrumEngine()
+                return
+            }
+
+            else -> {
+                when (call.method) {
+                "getVelocity" -> result.success(ensureDrumEngine().getVelocity())
+                "setVelocity" -> {
+                    // Arguments arrive as a map. A missing key, or a value of another type, makes
+                    // the cast throw.
+                    val velocity = (call.arguments as Map<*, *>)["velocity"] as Int
+                    ensureDrumEngine().setVelocity(velocity)
+                }
+                "initWithWaveDicPathJson" -> {
+                    val path = (call.arguments as Map<*, *>)["path"] as String
+                    ensureDrumEngine().initWithWaveDicPathJson(path)
+                }
+                "openMidiFilePath" -> {
+                    val path = (call.arguments as Map<*, *>)["path"] as String
+                    ensureDrumEngine().openMidiFilePath(path)
+                }
+                "openMidiFilePathUseLastTick" -> {
+                    val path = (call.arguments as Map<*, *>)["path"] as String
+                    ensureDrumEngine().openMidiFilePathUseLastTick(path)
+                }
+                "setBpm" -> {
+                    val bpm = (call.arguments as Map<*, *>)["bpm"] as Int
+                    ensureDrumEngine().setBpm(bpm)
+                }
+                "getBpm" -> result.success(ensureDrumEngine().getBpm())
+                "setTranspose" -> {
+                    val semitones = (call.arguments as Map<*, *>)["semitones"] as Int
+                    ensureDrumEngine().setTranspose(semitones)
+                }
+                "getTranspose" -> result.success(ensureDrumEngine().getTranspose())
+                "setTransposeForTrack" -> {
+                    val args = call.arguments as Map<*, *>
+                    val trackIndex = args["trackIndex"] as Int
+                    val semitones = args["semitones"] as Int
+                    ensureDrumEngine().setTransposeForTrack(trackIndex, semitones)
+                }
+                "getTransposeForTrack" -> result.success(ensureDrumEngine().getTransposeForTrack())
+                "play" -> {
+                    val isLoop = (call.arguments as Map<*, *>)["isLoop"] as Boolean
+                    ensureDrumEngine().playDrum(isLoop)
+                }
+                "stop" -> ensureDrumEngine().stopDrum()
+                "pause" -> ensureDrumEngine().pauseDrum()
+                "loadAccompanimentMidi" -> {
+                    val path = (call.arguments as Map<*, *>)["path"] as String
+                    ensureDrumEngine().loadAccompanimentMidi(path)
+                }
+                "playAccompaniment" -> {
+                    val args = call.arguments as Map<*, *>
+                    val isLoop = args["isLoop"] as Boolean
+                    val loopIndex = args["loopIndex"] as Int
+                    val jumpPrelude = args["jumpPrelude"] as Boolean
+                    val hasPrelude = args["hasPrelude"] as Boolean
+                    ensureDrumEngine().playAccompanimentDrum(isLoop, loopIndex, jumpPrelude, hasPrelude)
+                }
+                "pauseAccompanimentDrum" -> ensureDrumEngine().pauseAccompanimentDrum()
+                "resumeAccompanimentDrum" -> ensureDrumEngine().resumeAccompanimentDrum()
+                "stopAccompaniment" -> ensureDrumEngine().stopAccompanimentDrum()
+                "playAccompanimentDrum2" -> {
+                    val args = call.arguments as Map<*, *>
+                    val loop = args["loop"] as Boolean
+                    val jumpPrelude = args["jumpPrelude"] as Boolean
+                    val startBeat = args["startBeat"] as Int
+                    val beatsPerGroup = args["beatsPerGroup"] as Int
+                    ensureDrumEngine().playAccompanimentDrum2(loop, jumpPrelude, startBeat, beatsPerGroup)
+                }
+                "pauseAccompanimentDrum2" -> ensureDrumEngine().pauseAccompanimentDrum2()
+                "resumeAccompanimentDrum2" -> ensureDrumEngine().resumeAccompanimentDrum2()
+                "stopAccompanimentDrum2" -> ensureDrumEngine().stopAccompanimentDrum2()
+                "setTrackMute" -> {
+                    val args = call.arguments as Map<*, *>
+                    val trackIndex = args["trackIndex"] as Int
+                    val muted = args["muted"] as Boolean
+                    ensureDrumEngine().setTrackMute(trackIndex, muted)
+                }
+                "getNormalWav" -> {
+                    val args = call.arguments as Map<*, *>
+                    val pathfile = args["pathfile"] as String
+                    // Needs a Dart double. A Dart int arrives as Integer and fails this cast.
+                    val sampleRate = args["outSampleRate"] as Double
+                    val numChannels = args["outNumChannels"] as Int
+                    val bitsPerSample = args["outBitsPerSample"] as Int
+                    val byteArray = ensureDrumEngine().getNormalWav(pathfile, sampleRate, numChannels, bitsPerSample)
+                    // The bytes are decoded as UTF-8 text. Any sequence that is not valid UTF-8
+                    // becomes U+FFFD in the returned string.
+                    val str = String(byteArray, Charsets.UTF_8)
+                    result.success(str)
+                }
+                "cloConvertSampleRate" -> {
+                    val args = call.arguments as Map<*, *>
+                    // Needs a Long. The standard codec sends Dart ints that fit in 32 bits as
+                    // Integer, which this cast rejects.
+                    val cloData = args["cloData"] as Long
+                    val sampleRate = args["sampleRate"] as Double
+                    val newCloData = ensureDrumEngine().cloConvertSampleRate(cloData, sampleRate)
+                    result.success(newCloData)
+                }
+                "namConvertCloData" -> {
+                    val args = call.arguments as Map<*, *>
+                    val inputFile = args["inputFile"] as String
+                    val outputFile = args["outputFile"] as String
+                    val namfile = args["namfile"] as String
+                    // Same rule as above: cloData and sizePtr must arrive as Long, not Integer.
+                    val cloData = args["cloData"] as Long
+                    val sizePtr = args["sizePtr"] as Long
+
+                    val status = ensureDrumEngine().namConvertCloData(inputFile, outputFile, namfile, cloData, sizePtr)
+                    result.success(status)
+                }
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    override fun onDetachedFromEngine(
+        @NonNull binding: FlutterPlugin.FlutterPluginBinding,
+    ) {
+        channel.setMethodCallHandler(null)
+        // Drops the reference only. A later ensureDrumEngine builds and inits a new engine.
+        drumEngine = null
+    }
+}
