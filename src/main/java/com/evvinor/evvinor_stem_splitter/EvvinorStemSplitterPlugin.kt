@@ -275,7 +275,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
             val encodedQuery = java.net.URLEncoder.encode(query, "UTF-8")
             // Fetch several results so one whose trackName exactly
             // matches the search query can be preferred
-            val apiUrl = "https://itunes.apple.com/search?term=$encodedQuery&entity=song&limit=5"
+            val apiUrl = System.getProperty("cover.search.url", "https://itunes.apple.com/search") + "?term=$encodedQuery&entity=song&limit=5"
 
             val conn = (java.net.URL(apiUrl).openConnection() as java.net.HttpURLConnection).apply {
                 requestMethod = "GET"

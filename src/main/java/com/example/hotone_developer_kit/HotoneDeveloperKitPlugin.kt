@@ -61,6 +61,7 @@ class HotoneDeveloperKitPlugin :
         when (call.method) {
             "init" -> {
                 ensureDrumEngine()
+                result.success(null)
                 return
             }
 
@@ -72,27 +73,33 @@ class HotoneDeveloperKitPlugin :
                     // the cast throw.
                     val velocity = (call.arguments as Map<*, *>)["velocity"] as Int
                     ensureDrumEngine().setVelocity(velocity)
+                    result.success(null)
                 }
                 "initWithWaveDicPathJson" -> {
                     val path = (call.arguments as Map<*, *>)["path"] as String
                     ensureDrumEngine().initWithWaveDicPathJson(path)
+                    result.success(null)
                 }
                 "openMidiFilePath" -> {
                     val path = (call.arguments as Map<*, *>)["path"] as String
                     ensureDrumEngine().openMidiFilePath(path)
+                    result.success(null)
                 }
                 "openMidiFilePathUseLastTick" -> {
                     val path = (call.arguments as Map<*, *>)["path"] as String
                     ensureDrumEngine().openMidiFilePathUseLastTick(path)
+                    result.success(null)
                 }
                 "setBpm" -> {
                     val bpm = (call.arguments as Map<*, *>)["bpm"] as Int
                     ensureDrumEngine().setBpm(bpm)
+                    result.success(null)
                 }
                 "getBpm" -> result.success(ensureDrumEngine().getBpm())
                 "setTranspose" -> {
                     val semitones = (call.arguments as Map<*, *>)["semitones"] as Int
                     ensureDrumEngine().setTranspose(semitones)
+                    result.success(null)
                 }
                 "getTranspose" -> result.success(ensureDrumEngine().getTranspose())
                 "setTransposeForTrack" -> {
@@ -100,17 +107,26 @@ class HotoneDeveloperKitPlugin :
                     val trackIndex = args["trackIndex"] as Int
                     val semitones = args["semitones"] as Int
                     ensureDrumEngine().setTransposeForTrack(trackIndex, semitones)
+                    result.success(null)
                 }
                 "getTransposeForTrack" -> result.success(ensureDrumEngine().getTransposeForTrack())
                 "play" -> {
                     val isLoop = (call.arguments as Map<*, *>)["isLoop"] as Boolean
                     ensureDrumEngine().playDrum(isLoop)
+                    result.success(null)
                 }
-                "stop" -> ensureDrumEngine().stopDrum()
-                "pause" -> ensureDrumEngine().pauseDrum()
+                "stop" -> {
+                    ensureDrumEngine().stopDrum()
+                    result.success(null)
+                }
+                "pause" -> {
+                    ensureDrumEngine().pauseDrum()
+                    result.success(null)
+                }
                 "loadAccompanimentMidi" -> {
                     val path = (call.arguments as Map<*, *>)["path"] as String
                     ensureDrumEngine().loadAccompanimentMidi(path)
+                    result.success(null)
                 }
                 "playAccompaniment" -> {
                     val args = call.arguments as Map<*, *>
@@ -119,10 +135,20 @@ class HotoneDeveloperKitPlugin :
                     val jumpPrelude = args["jumpPrelude"] as Boolean
                     val hasPrelude = args["hasPrelude"] as Boolean
                     ensureDrumEngine().playAccompanimentDrum(isLoop, loopIndex, jumpPrelude, hasPrelude)
+                    result.success(null)
                 }
-                "pauseAccompanimentDrum" -> ensureDrumEngine().pauseAccompanimentDrum()
-                "resumeAccompanimentDrum" -> ensureDrumEngine().resumeAccompanimentDrum()
-                "stopAccompaniment" -> ensureDrumEngine().stopAccompanimentDrum()
+                "pauseAccompanimentDrum" -> {
+                    ensureDrumEngine().pauseAccompanimentDrum()
+                    result.success(null)
+                }
+                "resumeAccompanimentDrum" -> {
+                    ensureDrumEngine().resumeAccompanimentDrum()
+                    result.success(null)
+                }
+                "stopAccompaniment" -> {
+                    ensureDrumEngine().stopAccompanimentDrum()
+                    result.success(null)
+                }
                 "playAccompanimentDrum2" -> {
                     val args = call.arguments as Map<*, *>
                     val loop = args["loop"] as Boolean
@@ -130,15 +156,26 @@ class HotoneDeveloperKitPlugin :
                     val startBeat = args["startBeat"] as Int
                     val beatsPerGroup = args["beatsPerGroup"] as Int
                     ensureDrumEngine().playAccompanimentDrum2(loop, jumpPrelude, startBeat, beatsPerGroup)
+                    result.success(null)
                 }
-                "pauseAccompanimentDrum2" -> ensureDrumEngine().pauseAccompanimentDrum2()
-                "resumeAccompanimentDrum2" -> ensureDrumEngine().resumeAccompanimentDrum2()
-                "stopAccompanimentDrum2" -> ensureDrumEngine().stopAccompanimentDrum2()
+                "pauseAccompanimentDrum2" -> {
+                    ensureDrumEngine().pauseAccompanimentDrum2()
+                    result.success(null)
+                }
+                "resumeAccompanimentDrum2" -> {
+                    ensureDrumEngine().resumeAccompanimentDrum2()
+                    result.success(null)
+                }
+                "stopAccompanimentDrum2" -> {
+                    ensureDrumEngine().stopAccompanimentDrum2()
+                    result.success(null)
+                }
                 "setTrackMute" -> {
                     val args = call.arguments as Map<*, *>
                     val trackIndex = args["trackIndex"] as Int
                     val muted = args["muted"] as Boolean
                     ensureDrumEngine().setTrackMute(trackIndex, muted)
+                    result.success(null)
                 }
                 "getNormalWav" -> {
                     val args = call.arguments as Map<*, *>
@@ -174,7 +211,7 @@ class HotoneDeveloperKitPlugin :
                     val status = ensureDrumEngine().namConvertCloData(inputFile, outputFile, namfile, cloData, sizePtr)
                     result.success(status)
                 }
-                    else -> {}
+                    else -> result.notImplemented()
                 }
             }
         }
