@@ -90,8 +90,9 @@ class FlutterHost(private val setup: JSONObject = JSONObject()) {
             val a2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
             val devices = it.optJSONArray("a2dp") ?: JSONArray()
             for (i in 0 until devices.length()) {
-                val device = adapter.getRemoteDevice(devices.getJSONObject(i).getString("address"))
-                shadowOf(device).setName(devices.getJSONObject(i).optString("name", null))
+                val entry = devices.getJSONObject(i)
+                val device = adapter.getRemoteDevice(entry.getString("address"))
+                shadowOf(device).setName(entry.optString("name", null))
                 shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED)
             }
             shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
