@@ -25,7 +25,7 @@ import java.io.File
 
 /** One answer to a call, printed as "success value", "error CODE message", "notImplemented" or "no reply". */
 class Answer(val kind: String, val value: Any? = null) {
-    override fun toString() = if (kind == "success" || kind == "error") "$kind $value" else kind
+    override fun toString() = if (kind == "success" || kind == "error") "$kind ${if (value is ByteArray) value.contentToString() else value}" else kind
 }
 
 /**

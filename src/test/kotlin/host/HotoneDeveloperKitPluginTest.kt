@@ -1,6 +1,7 @@
 package host
 
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -86,9 +87,10 @@ class HotoneDeveloperKitPluginTest {
 
     @Test
     fun audioCallsAnswerTheEngineResult() {
-        val wav = dir.newFile("drum.wav").apply { writeText("RIFF é") }
+        val bytes = byteArrayOf(0x52, 0x49, 0x46, 0x46, -1, -2, 0, -128)
+        val wav = dir.newFile("drum.wav").apply { writeBytes(bytes) }
         val normal = mapOf("pathfile" to wav.path, "outSampleRate" to 44100.0, "outNumChannels" to 2, "outBitsPerSample" to 16)
-        assertEquals("RIFF é", call("getNormalWav", normal).value)
+        assertArrayEquals(bytes, call("getNormalWav", normal).value as ByteArray)
         assertEquals(5_000_000_000L, call("cloConvertSampleRate", mapOf("cloData" to 5_000_000_000L, "sampleRate" to 48000.0)).value)
         val out = dir.root.resolve("out.clo")
         val nam = mapOf(

@@ -147,7 +147,8 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     /**
-     * Clearing the handlers stops further calls reaching this plugin after detach.
+     * Clearing the handlers stops further calls reaching this plugin after detach. The executor
+     * finishes the jobs already queued, then its thread ends.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         sysChannel?.setMethodCallHandler(null)
@@ -156,6 +157,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
         sysChannel = null
         btChannel = null
         metaChannel = null
+        bgExecutor.shutdown()
     }
 
     private fun getConnectedAudioDevice(result: MethodChannel.Result) {
@@ -211,6 +213,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
         try {
             retriever.setDataSource(filePath)
         } catch (e: Exception) {
+            retriever.release()
             return null
         }
 

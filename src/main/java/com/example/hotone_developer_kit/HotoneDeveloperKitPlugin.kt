@@ -185,10 +185,7 @@ class HotoneDeveloperKitPlugin :
                     val numChannels = args["outNumChannels"] as Int
                     val bitsPerSample = args["outBitsPerSample"] as Int
                     val byteArray = ensureDrumEngine().getNormalWav(pathfile, sampleRate, numChannels, bitsPerSample)
-                    // The bytes are decoded as UTF-8 text. Any sequence that is not valid UTF-8
-                    // becomes U+FFFD in the returned string.
-                    val str = String(byteArray, Charsets.UTF_8)
-                    result.success(str)
+                    result.success(byteArray)
                 }
                 "cloConvertSampleRate" -> {
                     val args = call.arguments as Map<*, *>
