@@ -29,8 +29,8 @@ class Answer(val kind: String, val value: Any? = null) {
 }
 
 /**
- * Does the Flutter engine's part: attaches both plugins to one binding, sets up the host state that
- * the host file gives before each call, delivers the call and waits for its answer.
+ * Does the Flutter engine's part: sets up the host state that the host file gives, attaches both
+ * plugins to one binding, delivers each call and waits for its answer.
  */
 class FlutterHost(private val setup: JSONObject = JSONObject()) {
     val app = RuntimeEnvironment.getApplication()
@@ -43,11 +43,12 @@ class FlutterHost(private val setup: JSONObject = JSONObject()) {
         ShadowDrumEngine.reset()
         ShadowPictureMetadataRetriever.reset()
         System.setProperty("cover.search.url", coverSearch.searchUrl)
+        setUpHost()
         plugins.forEach { it.onAttachedToEngine(binding) }
     }
 
     fun call(channel: String, method: String, arguments: Any? = null): Answer {
-        setUpHost()
+        handOverBluetooth()
         var answer: Answer? = null
         binding.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) {
@@ -83,10 +84,21 @@ class FlutterHost(private val setup: JSONObject = JSONObject()) {
             memory.availMem = it.optLong("availMem")
             shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
         }
+        val media = setup.optJSONObject("media") ?: JSONObject()
+        for (path in media.keys()) {
+            val tags = media.getJSONObject(path)
+            for ((key, code) in TAGS) {
+                if (tags.has(key)) ShadowMediaMetadataRetriever.addMetadata(path, code, tags.getString(key))
+            }
+            if (tags.has("picture")) ShadowPictureMetadataRetriever.addPicture(path, File(tags.getString("picture")).readBytes())
+        }
+    }
+
+    /** The plugin closes the A2DP proxy after each call, so the adapter and proxy are handed over each time. */
+    private fun handOverBluetooth() {
         setup.optJSONObject("bluetooth")?.let {
             val adapter = BluetoothAdapter.getDefaultAdapter()
             shadowOf(adapter).setEnabled(it.optBoolean("enabled"))
-            // The plugin closes the A2DP proxy after each call, so it is handed over each time.
             val a2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
             val devices = it.optJSONArray("a2dp") ?: JSONArray()
             for (i in 0 until devices.length()) {
@@ -96,14 +108,6 @@ class FlutterHost(private val setup: JSONObject = JSONObject()) {
                 shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED)
             }
             shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
-        }
-        val media = setup.optJSONObject("media") ?: JSONObject()
-        for (path in media.keys()) {
-            val tags = media.getJSONObject(path)
-            for ((key, code) in TAGS) {
-                if (tags.has(key)) ShadowMediaMetadataRetriever.addMetadata(path, code, tags.getString(key))
-            }
-            if (tags.has("picture")) ShadowPictureMetadataRetriever.addPicture(path, File(tags.getString("picture")).readBytes())
         }
     }
 
