@@ -311,17 +311,17 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                 val track = results.getJSONObject(i)
                 val url = track.optString("artworkUrl100", "")
                 if (url.isEmpty()) continue
-                val an = track.optString("artistName", "")
-                val tn = track.optString("trackName", "")
+                val artistName = track.optString("artistName", "")
+                val trackName = track.optString("trackName", "")
                 if (artworkUrl == null) {
                     artworkUrl = url
-                    artistNameFinal = an
-                    trackNameFinal = tn
+                    artistNameFinal = artistName
+                    trackNameFinal = trackName
                 }
-                if (tn.equals(query, ignoreCase = true)) {
+                if (trackName.equals(query, ignoreCase = true)) {
                     artworkUrl = url
-                    artistNameFinal = an
-                    trackNameFinal = tn
+                    artistNameFinal = artistName
+                    trackNameFinal = trackName
                     break
                 }
             }
