@@ -287,7 +287,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                 setRequestProperty("Accept", "application/json")
             }
 
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != java.net.HttpURLConnection.HTTP_OK) {
                 conn.disconnect()
                 return null
             }
@@ -336,7 +336,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                 readTimeout = 15000
             }
 
-            if (imgConn.responseCode != 200) {
+            if (imgConn.responseCode != java.net.HttpURLConnection.HTTP_OK) {
                 imgConn.disconnect()
                 return null
             }
