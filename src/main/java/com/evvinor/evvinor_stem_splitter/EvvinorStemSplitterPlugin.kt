@@ -47,7 +47,7 @@ class EvvinorStemSplitterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                                 val cores = Runtime.getRuntime().availableProcessors()
                                 // For example, load 2.0 on 8 cores gives "25%". The value goes
                                 // over 100% when load exceeds the core count.
-                                val usage = loadAvg / cores.toDouble() * 100
+                                val usage = loadAvg / cores * 100
                                 result.success(String.format("%.0f%%", usage))
                             } else {
                                 result.success(null)
